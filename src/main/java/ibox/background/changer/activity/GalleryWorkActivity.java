@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.v;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.squareup.picasso.Picasso;
 
 import ibox.background.changer.R;
 import ibox.background.changer.utils.AppConstants;
@@ -218,6 +218,7 @@ public class GalleryWorkActivity extends Activity {
             if (file.exists()) {
                 deleteFromMediaStore(getApplicationContext()
                         .getContentResolver(), file);
+                file.delete();
                 Toast.makeText(getApplicationContext(), "Image deleted.", Toast.LENGTH_SHORT).show();
                 // Removes the item from the grid, then rereads the folder so later positions index
                 // the updated file array.
@@ -417,9 +418,9 @@ public class GalleryWorkActivity extends Activity {
             String imagePath = imageFile.getAbsolutePath();
 
             if (imageFile != null) {
-                v.a(getApplicationContext())
-                        .a("file://" + imagePath)
-                        .a(R.drawable.preview_gallerywork).a(imageView);
+                Picasso.with(getApplicationContext())
+                        .load("file://" + imagePath)
+                        .placeholder(R.drawable.preview_gallerywork).into(imageView);
             }
             return imageView;
         }
