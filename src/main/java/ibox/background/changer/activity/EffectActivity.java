@@ -147,8 +147,8 @@ public class EffectActivity extends Activity implements View.OnClickListener,
 
         if (from == SOURCE_GALLERY) {
             // retrieving the chosen background bitmap
-            BitmapLoader bitmapUtils = new BitmapLoader();
-            Bitmap bitmap = bitmapUtils.loadBitmap(this);
+            BitmapLoader bitmapLoader = new BitmapLoader();
+            Bitmap bitmap = bitmapLoader.loadBitmap(this);
             backgroundImage.setImageBitmap(bitmap);
         } else if (from == SOURCE_PRESET) {
             int pos = intent.getIntExtra("IMAGE_POS", 0);
@@ -516,11 +516,11 @@ public class EffectActivity extends Activity implements View.OnClickListener,
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         // Handle touch events here...
-        ImageView view1 = (ImageView) view;
+        ImageView imageView = (ImageView) view;
         // MATRIX scale type is needed for setImageMatrix to take effect. It is set on every touch,
         // so the first touch switches from the layout's scale type to the identity matrix, and the
         // image is then drawn at its own size from the top-left corner.
-        view1.setScaleType(ImageView.ScaleType.MATRIX);
+        imageView.setScaleType(ImageView.ScaleType.MATRIX);
         float scale;
 
         // The mask strips the pointer index, so POINTER_DOWN and POINTER_UP match for any finger.
@@ -578,14 +578,14 @@ public class EffectActivity extends Activity implements View.OnClickListener,
                         float rotation = computeRotation(event) - oldRotation;
                         // Rotation pivots on the view's centre, not the finger midpoint. The angle
                         // is the change since the second finger went down.
-                        matrix.postRotate(rotation, view1.getMeasuredWidth() / 2,
-                                view1.getMeasuredHeight() / 2);
+                        matrix.postRotate(rotation, imageView.getMeasuredWidth() / 2,
+                                imageView.getMeasuredHeight() / 2);
                     }
                 }
                 break;
         }
         // Applied after every event, including up and down, so the last transform stays in place.
-        view1.setImageMatrix(matrix);
+        imageView.setImageMatrix(matrix);
         // Returning true keeps the rest of the gesture's events coming to this listener.
         return true;
     }
