@@ -366,8 +366,6 @@ public class EffectActivity extends Activity implements View.OnClickListener,
     private Bitmap captureMainLayout() {
         Bitmap mainBitmap = null;
         try {
-            RelativeLayout mainLayout = this.mainLayout;
-
             // For capturing views only, no surfaces
             mainBitmap = Bitmap.createBitmap(mainLayout.getWidth(),
                     mainLayout.getHeight(), Bitmap.Config.ARGB_8888);
@@ -477,14 +475,12 @@ public class EffectActivity extends Activity implements View.OnClickListener,
      */
     public ColorMatrixColorFilter createColorFilter(int contrast, int brightness) {
         // create a color matrix using contrast and brightness values
-        ColorMatrix cmB = new ColorMatrix(new float[]{
+        ColorMatrix colorMatrix = new ColorMatrix(new float[]{
                 contrast, 0, 0, 0, brightness,
                 0, contrast, 0, 0, brightness,
                 0, 0, contrast, 0, brightness,
                 0, 0, 0, 1, 0});
-        ColorMatrix cmC = new ColorMatrix();
-        cmC.set(cmB);
-        return new ColorMatrixColorFilter(cmC);
+        return new ColorMatrixColorFilter(colorMatrix);
     }
 
     /**
